@@ -245,33 +245,34 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 builder.setItems(R.array.dialog_items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int pos) {
+                        // The row pressed is taken from the shown list, which a search filter may
+                        // have narrowed.
+                        final Music music = musicsChangeable.get(position);
                         if (pos == 0) { // share
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("audio/*");
-                            // The share and delete actions index musics by the clicked position,
-                            // not musicsChangeable, so they act on the row that would sit at that
-                            // position in the full list.
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(musics.get(position).getPath()));
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(music.getPath()));
                             startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                         } else if (pos == 1) { // delete
                             AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(MainActivity.this);
                             deleteBuilder.setMessage(getString(R.string.sure) + " " +
-                                    musics.get(position).getFullname() + " " + getString(R.string.from_device));
+                                    music.getFullname() + " " + getString(R.string.from_device));
                             deleteBuilder.setPositiveButton(R.string.yes,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dial, int id) {
-                                            File delFile = new File(musics.get(position).getPath());
+                                            File delFile = new File(music.getPath());
                                             delFile.delete();
-                                            // The local list is shortened first, and the same
-                                            // position is then sent to the service so its own copy
-                                            // drops the matching entry; both lists are assumed to
-                                            // be in the same order.
-                                            musics.remove(musics.get(position));
+                                            // The service is sent the song's index in the full
+                                            // list, whose order its own copy shares; the row also
+                                            // leaves a filtered list.
+                                            int idx = musics.indexOf(music);
+                                            musics.remove(music);
+                                            musicsChangeable.remove(music);
                                             mAdapter.notifyDataSetChanged();
                                             Intent intent = new Intent(context, PlaybackService.class);
                                             intent.putExtra(CMD, DELETE);
-                                            intent.putExtra(DELETE, position);
+                                            intent.putExtra(DELETE, idx);
                                             startService(intent);
                                         }
                                     });

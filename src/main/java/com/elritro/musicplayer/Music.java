@@ -54,7 +54,7 @@ public class Music implements Comparable, Serializable {
                 }
             }
             // Each of these may return null when the tag is absent. getArtistName and getMusicName
-            // cover that, but getFullname does not check musicName.
+            // cover that.
             artistName = dataExtrator.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             musicName = dataExtrator.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             duration = dataExtrator.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -140,13 +140,13 @@ public class Music implements Comparable, Serializable {
     }
 
     /**
-     * Only artistName is tested, so with an artist but no title this yields "null - artist".
+     * With an artist, the music name (the file name when there is no title tag) and the artist.
      */
     public String getFullname() {
         if(artistName == null){
             return fileTitle;
         }else{
-            return musicName + " - " + artistName;
+            return getMusicName() + " - " + artistName;
         }
     }
 }

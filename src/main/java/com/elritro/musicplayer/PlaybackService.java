@@ -161,7 +161,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                         // getNextMusic rather than resuming.
                         mMediaPlayer.stop();
                         mMediaPlayer.reset();
-                        paused = true;
+                        paused = false;
 
                         currentMusicIdx = -1;
 
@@ -218,9 +218,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 case "del":
                     int pos = intent.getIntExtra("del", -1);
                     if(pos != -1){
-                        // The index is not shifted after removal, so the current index may then
-                        // point at a different track.
                         musics.remove(pos);
+                        // A song removed above the playing one moves the playing one up a row.
+                        if (pos < currentMusicIdx) currentMusicIdx--;
                     }
                     break;
             }
