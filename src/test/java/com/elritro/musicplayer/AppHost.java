@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Parcel;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +28,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +52,7 @@ public abstract class AppHost {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     ServiceController<PlaybackService> service;
-    final List<String> commands = new ArrayList<>();
+    final List<Intent> sent = new ArrayList<>();
 
     @Before
     public void setUpHost() throws IOException {
@@ -79,6 +84,15 @@ public abstract class AppHost {
         return f;
     }
 
+    /** Starts the app with the folders of these songs stored, as a former choice left them. */
+    MainActivity launchWith(File... songs) {
+        Set<String> folders = new HashSet<>();
+        for (File f : songs) folders.add(f.getParent());
+        app.getSharedPreferences(MainActivity.STORED_MUSIC_LIST, 0).edit()
+                .putStringSet(MainActivity.STORED_MUSIC_LIST, folders).commit();
+        return launch();
+    }
+
     /** Starts the app as the launcher does and lets its stored-folder scan end. */
     MainActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -98,8 +112,8 @@ public abstract class AppHost {
             Intent started = shadowApp.getNextStartedService();
             if (started != null) {
                 if (service == null) service = Robolectric.buildService(PlaybackService.class).create();
-                commands.add(started.getStringExtra(MainActivity.CMD));
-                service.get().onStartCommand(started, 0, commands.size());
+                sent.add(started);
+                service.get().onStartCommand(parcelled(started), 0, sent.size());
                 if (shadowOf(service.get()).isStoppedBySelf()) stopService();
             } else if (shadowApp.getNextStoppedService() != null) {
                 stopService();
@@ -107,6 +121,22 @@ public abstract class AppHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Android hands a service a copy of the intent, made through a Parcel: so does the host. A
+     * ResultReceiver is a binder, which in one process stands for the same object.
+     */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        if (intent.hasExtra(MainActivity.RESULT_RECEIVER)) {
+            copy.putExtra(MainActivity.RESULT_RECEIVER, (ResultReceiver) intent.getParcelableExtra(MainActivity.RESULT_RECEIVER));
+        }
+        return copy;
     }
 
     private void stopService() {
@@ -120,6 +150,27 @@ public abstract class AppHost {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             pump();
         }
+    }
+
+    void openFolders() {
+        clickRow(R.id.drawer_list, 0);
+    }
+
+    /** Ticks the named rows of the folder screen and presses the action bar's accept. */
+    void accept(String... names) {
+        ListView folders = (ListView) activity.findViewById(R.id.lvFolders);
+        for (int i = 0; folders.getAdapter() != null && i < folders.getAdapter().getCount(); i++) {
+            if (Arrays.asList(names).contains(((Folder) folders.getAdapter().getItem(i)).getName())) {
+                clickRow(R.id.lvFolders, i);
+            }
+        }
+        click(R.id.action_accept);
+    }
+
+    List<String> commands() {
+        List<String> commands = new ArrayList<>();
+        for (Intent i : sent) commands.add(i.getStringExtra(MainActivity.CMD));
+        return commands;
     }
 
     void click(int id) {

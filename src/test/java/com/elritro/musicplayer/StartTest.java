@@ -30,7 +30,7 @@ public class StartTest extends AppHost {
         }
         assertFalse(shown(R.id.searchText));
         assertTrue(activity.findViewById(R.id.txtMusicInfo).isSelected());
-        assertEquals(MainActivity.RESULT_RECEIVER, commands.get(0));
+        assertEquals(MainActivity.RESULT_RECEIVER, commands().get(0));
         assertEquals(SESSION_ID, (int) ReflectionHelpers.getField(activity, "audioSessionId"));
     }
 }

@@ -1,0 +1,201 @@
+package com.elritro.musicplayer;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 4, 5, 6, 11, 12 and 15: playing, from the screen and from the notification. */
+public class PlaybackTest extends AppHost {
+    File a, b, c;
+
+    private void library() throws Exception {
+        a = song("m", "a.mp3", "Alpha", "Ann");
+        b = song("m", "b.mp3", null, "Bob");
+        c = song("m", "c.mp3", "Gamma", "Cy");
+        launchWith(a, b, c);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private View notificationView() {
+        Notification n = shadowOf(notifications()).getNotification(54);
+        return n.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private MediaPlayer player() {
+        return ReflectionHelpers.getField(service.get(), "mMediaPlayer");
+    }
+
+    private void assertPlaying(File song) {
+        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(player()).getDataSource());
+    }
+
+    @Test
+    public void tappedSongPlaysAndTheScreenShowsIt() throws Exception {
+        library();
+        clickRow(R.id.musicList, 1);
+        assertPlaying(b);
+        assertEquals("b - Bob", text(R.id.txtMusicInfo));
+        assertEquals("03:20", text(R.id.txtMaxTime));
+        assertEquals(R.drawable.ic_action_pause_over_video, icon(R.id.btnPlay));
+        assertEquals("b - Bob", ((TextView) notificationView().findViewById(R.id.txtNotMusicName)).getText());
+        elapse(3500);
+        assertEquals("00:03", text(R.id.txtCurrentTime));
+        assertEquals(3, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
+    }
+
+    @Test
+    public void playPauseResumesAndTheSongsFollowEachOther() throws Exception {
+        library();
+        click(R.id.btnPlay);
+        assertPlaying(a);
+        elapse(2000);
+        click(R.id.btnPlay);
+        elapse(600);
+        assertFalse(player().isPlaying());
+        assertEquals(R.drawable.ic_action_play_over_video, icon(R.id.btnPlay));
+        int at = player().getCurrentPosition();
+        click(R.id.btnPlay);
+        assertPlaying(a);
+        assertEquals(at, player().getCurrentPosition());
+        click(R.id.btnNext);
+        assertPlaying(b);
+        elapse(SONG_MS);
+        assertPlaying(c);
+        assertEquals("Gamma - Cy", text(R.id.txtMusicInfo));
+        assertEquals(R.drawable.ic_action_pause_over_video, icon(R.id.btnPlay));
+    }
+
+    @Test
+    public void previousWrapsRestartsPastFiveSecondsAndTheBarSeeks() throws Exception {
+        library();
+        click(R.id.btnPrevious);
+        assertPlaying(c);
+        click(R.id.btnNext);
+        assertPlaying(a);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
+        pump();
+        assertEquals(100000, player().getCurrentPosition());
+        click(R.id.btnPrevious);
+        assertPlaying(a);
+        assertEquals(0, player().getCurrentPosition());
+    }
+
+    @Test
+    public void playAfterChoosingNewFoldersStartsTheFirstSongOfTheNewList() throws Exception {
+        library();
+        clickRow(R.id.musicList, 1);
+        File d = song("n", "d.mp3", "Delta", "Di");
+        song("n", "e.mp3", "Echo", null);
+        openFolders();
+        accept("n");
+        click(R.id.btnPlay);
+        assertPlaying(d);
+        elapse(600);
+        assertEquals("Delta - Di", text(R.id.txtMusicInfo));
+    }
+
+    @Test
+    public void shuffleAndRepeatShowTheirStateRepeatReplaysAndShufflePreviousRetraces() throws Exception {
+        library();
+        clickRow(R.id.musicList, 0);
+        click(R.id.btnRepeat);
+        elapse(600);
+        assertEquals(R.drawable.ic_action_repeat_enabled, icon(R.id.btnRepeat));
+        assertEquals(R.drawable.ic_action_shuffle_disabled, icon(R.id.btnShuffle));
+        elapse(SONG_MS);
+        assertPlaying(a);
+
+        click(R.id.btnRepeat);
+        click(R.id.btnShuffle);
+        elapse(600);
+        assertEquals(R.drawable.ic_action_repeat_disabled, icon(R.id.btnRepeat));
+        assertEquals(R.drawable.ic_action_shuffle_enabled, icon(R.id.btnShuffle));
+        click(R.id.btnNext);
+        click(R.id.btnNext);
+        click(R.id.btnPrevious);
+        click(R.id.btnPrevious);
+        assertPlaying(a);
+    }
+
+    @Test
+    public void notificationIsOngoingNamesTheSongAndItsButtonsCommandTheService() throws Exception {
+        library();
+        clickRow(R.id.musicList, 0);
+        Notification n = shadowOf(notifications()).getNotification(54);
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        View view = notificationView();
+        assertEquals("Alpha - Ann", ((TextView) view.findViewById(R.id.txtNotMusicName)).getText());
+        view.findViewById(R.id.btnNotNext).performClick();
+        pump();
+        assertPlaying(b);
+        notificationView().findViewById(R.id.btnNotPrevious).performClick();
+        pump();
+        assertPlaying(a);
+        notificationView().findViewById(R.id.imgNotPlay).performClick();
+        pump();
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void losingFocusOrNoisyOutputPauses() throws Exception {
+        library();
+        clickRow(R.id.musicList, 0);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player().isPlaying());
+        clickRow(R.id.musicList, 0);
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player().isPlaying());
+        clickRow(R.id.musicList, 0);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        pump();
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void destroyCommandFinishesTheActivityAndStopsTheService() throws Exception {
+        library();
+        clickRow(R.id.musicList, 0);
+        MediaPlayer p = player();
+        app.startService(new Intent(app, PlaybackService.class).putExtra(MainActivity.CMD, MainActivity.DESTROY));
+        pump();
+        assertTrue(activity.isFinishing());
+        assertNull(service);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        assertNull(shadowOf(notifications()).getNotification(54));
+    }
+
+    @Test
+    public void destroyingTheActivityStopsTheService() throws Exception {
+        library();
+        clickRow(R.id.musicList, 0);
+        MediaPlayer p = player();
+        controller.pause().stop().destroy();
+        pump();
+        assertNull(service);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        assertNull(shadowOf(notifications()).getNotification(54));
+    }
+}
