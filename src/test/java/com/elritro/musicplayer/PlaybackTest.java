@@ -50,6 +50,13 @@ public class PlaybackTest extends AppHost {
         assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(player()).getDataSource());
     }
 
+    /** The service is gone, its player released and its notification cancelled. */
+    private void assertStopped(MediaPlayer p) {
+        assertNull(service);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        assertNull(shadowOf(notifications()).getNotification(54));
+    }
+
     @Test
     public void tappedSongPlaysAndTheScreenShowsIt() throws Exception {
         library();
@@ -182,9 +189,7 @@ public class PlaybackTest extends AppHost {
         app.startService(new Intent(app, PlaybackService.class).putExtra(MainActivity.CMD, MainActivity.DESTROY));
         pump();
         assertTrue(activity.isFinishing());
-        assertNull(service);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
-        assertNull(shadowOf(notifications()).getNotification(54));
+        assertStopped(p);
     }
 
     @Test
@@ -194,8 +199,6 @@ public class PlaybackTest extends AppHost {
         MediaPlayer p = player();
         controller.pause().stop().destroy();
         pump();
-        assertNull(service);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
-        assertNull(shadowOf(notifications()).getNotification(54));
+        assertStopped(p);
     }
 }
