@@ -1,6 +1,7 @@
 package com.elritro.musicplayer;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -165,6 +167,19 @@ public abstract class AppHost {
             }
         }
         click(R.id.action_accept);
+    }
+
+    /** Long-presses a row and picks an item of its menu: 0 share, 1 delete. */
+    void longPress(int row, int item) {
+        ListView list = (ListView) activity.findViewById(R.id.musicList);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        pump();
+    }
+
+    void confirmDelete() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
     }
 
     List<String> commands() {

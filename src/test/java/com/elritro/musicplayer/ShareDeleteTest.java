@@ -1,10 +1,8 @@
 package com.elritro.musicplayer;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,19 +29,6 @@ public class ShareDeleteTest extends AppHost {
     private void filter(String text) {
         click(R.id.btnFirstSearch);
         ((TextView) activity.findViewById(R.id.searchText)).setText(text);
-        pump();
-    }
-
-    /** Long-presses a row and picks an item of its menu: 0 share, 1 delete. */
-    private void longPress(int row, int item) {
-        ListView list = (ListView) activity.findViewById(R.id.musicList);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        pump();
-    }
-
-    private void confirmDelete() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump();
     }
 
