@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 import java.util.Stack;
 
@@ -156,34 +157,21 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     break;
 
                 case "pause":
-                    if (mMediaPlayer.isPlaying()) {
-                        // Unlike "pp", this stops and resets, so a later "pp" starts fresh via
-                        // getNextMusic rather than resuming.
-                        mMediaPlayer.stop();
-                        mMediaPlayer.reset();
-                        paused = false;
-
-                        currentMusicIdx = -1;
-
-                        data.putString("mn", "Music Player");
-                        data.putInt("seek", 0);
-                        data.putInt("t", 0);
-                        data.putInt("idx", currentMusicIdx);
-                        data.putBoolean("random", randomMode);
-                        data.putBoolean("repeat", repeating);
-
-                        if (myResultReceiver != null) {
-                            myResultReceiver.send(7, data);
-                        }
+                    // A track chosen before, playing or paused, is dropped with its index, which
+                    // names a row of the list that is about to be replaced.
+                    if (currentMusicIdx != -1) {
+                        resetPlayer();
                     }
                     break;
 
                 case "load":
                     log("Loading MusicListPacket on Service.");
-                    // Replaces the whole playlist; currentMusicIdx is kept and may now exceed the
-                    // new list size.
+                    // Replaces the whole playlist. currentMusicIdx is kept: a folder choice resets
+                    // it first, and a new activity sends the same folders scanned again. The
+                    // shuffle history held songs of the old list.
                     MusicListPacket pack = (MusicListPacket) intent.getSerializableExtra("stored_list");
                     musics = pack.getMusicList();
+                    musicStack.clear();
                     break;
 
                 case "destroy":
@@ -218,9 +206,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 case "del":
                     int pos = intent.getIntExtra("del", -1);
                     if(pos != -1){
-                        musics.remove(pos);
-                        // A song removed above the playing one moves the playing one up a row.
+                        // The song also leaves the shuffle history.
+                        musicStack.removeAll(Collections.singleton(musics.remove(pos)));
+                        // A song removed above the playing one moves the playing one up a row; the
+                        // playing song gone from the end of the list leaves nothing to play on.
                         if (pos < currentMusicIdx) currentMusicIdx--;
+                        else if (currentMusicIdx == musics.size()) resetPlayer();
                     }
                     break;
             }
@@ -271,6 +262,29 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
             } catch (IOException e) {
             }
+        }
+    }
+
+    /**
+     * Unlike "pp", this stops and resets, so a later "pp" starts fresh via getNextMusic rather than
+     * resuming.
+     */
+    private void resetPlayer() {
+        mMediaPlayer.stop();
+        mMediaPlayer.reset();
+        paused = false;
+
+        currentMusicIdx = -1;
+
+        data.putString("mn", "Music Player");
+        data.putInt("seek", 0);
+        data.putInt("t", 0);
+        data.putInt("idx", currentMusicIdx);
+        data.putBoolean("random", randomMode);
+        data.putBoolean("repeat", repeating);
+
+        if (myResultReceiver != null) {
+            myResultReceiver.send(7, data);
         }
     }
 
@@ -341,8 +355,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 Music m = musicStack.pop();
                 int i = 0;
 
-                // If the popped track has since been deleted, i ends at musics.size() and a later
-                // get on that index fails.
+                // The history holds only songs of the list: "del" and "load" keep it so.
                 for (Music mu : musics) {
                     if (mu.equals(m)) {
                         break;

@@ -17,6 +17,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +146,63 @@ public class PlaybackTest extends AppHost {
         click(R.id.btnPrevious);
         click(R.id.btnPrevious);
         assertPlaying(a);
+    }
+
+    /** Something of these songs plays, the list the service holds. */
+    private void assertPlayingOneOf(File... songs) {
+        assertTrue(player().isPlaying());
+        List<DataSource> sources = new ArrayList<>();
+        for (File f : songs) sources.add(DataSource.toDataSource(f.getPath()));
+        assertTrue(sources.contains(shadowOf(player()).getDataSource()));
+    }
+
+    @Test
+    public void theAppRunsOnWhenThePlayingSongOrTheHistoryLeavesTheList() throws Exception {
+        library();
+        song("m", "h.mp3", "Hotel", null);
+        File e = song("n", "e.mp3", "Echo", "Ed");
+        openFolders();
+        accept("m");
+
+        // The playing song, the last row, is deleted: the player stops.
+        clickRow(R.id.musicList, 3);
+        longPress(3, 1);
+        confirmDelete();
+        elapse(600);
+        assertFalse(player().isPlaying());
+        assertEquals(R.drawable.ic_action_play_over_video, icon(R.id.btnPlay));
+
+        // Paused on the last row, then a shorter list: play starts its first song.
+        clickRow(R.id.musicList, 2);
+        click(R.id.btnPlay);
+        openFolders();
+        accept("n");
+        click(R.id.btnPlay);
+        assertPlaying(e);
+        elapse(600);
+        assertEquals("Echo - Ed", text(R.id.txtMusicInfo));
+
+        // Shuffle's previous after the song played before was deleted.
+        openFolders();
+        accept("m");
+        click(R.id.btnShuffle);
+        clickRow(R.id.musicList, 0);
+        click(R.id.btnNext);
+        longPress(0, 1);
+        confirmDelete();
+        click(R.id.btnPrevious);
+        elapse(600);
+        assertPlayingOneOf(b, c);
+
+        // Shuffle's previous after a new list.
+        click(R.id.btnNext);
+        click(R.id.btnNext);
+        openFolders();
+        accept("m");
+        click(R.id.btnPlay);
+        click(R.id.btnPrevious);
+        elapse(600);
+        assertPlayingOneOf(b, c);
     }
 
     @Test
