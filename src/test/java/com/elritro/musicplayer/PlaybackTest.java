@@ -47,9 +47,12 @@ public class PlaybackTest extends AppHost {
         return ReflectionHelpers.getField(service.get(), "mMediaPlayer");
     }
 
-    private void assertPlaying(File song) {
+    /** One of these songs plays. */
+    private void assertPlaying(File... songs) {
         assertTrue(player().isPlaying());
-        assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(player()).getDataSource());
+        List<DataSource> sources = new ArrayList<>();
+        for (File f : songs) sources.add(DataSource.toDataSource(f.getPath()));
+        assertTrue(sources.contains(shadowOf(player()).getDataSource()));
     }
 
     /** The service is gone, its player released and its notification cancelled. */
@@ -148,14 +151,6 @@ public class PlaybackTest extends AppHost {
         assertPlaying(a);
     }
 
-    /** Something of these songs plays, the list the service holds. */
-    private void assertPlayingOneOf(File... songs) {
-        assertTrue(player().isPlaying());
-        List<DataSource> sources = new ArrayList<>();
-        for (File f : songs) sources.add(DataSource.toDataSource(f.getPath()));
-        assertTrue(sources.contains(shadowOf(player()).getDataSource()));
-    }
-
     @Test
     public void theAppRunsOnWhenThePlayingSongOrTheHistoryLeavesTheList() throws Exception {
         library();
@@ -192,7 +187,7 @@ public class PlaybackTest extends AppHost {
         confirmDelete();
         click(R.id.btnPrevious);
         elapse(600);
-        assertPlayingOneOf(b, c);
+        assertPlaying(b, c);
 
         // Shuffle's previous after a new list.
         click(R.id.btnNext);
@@ -202,7 +197,7 @@ public class PlaybackTest extends AppHost {
         click(R.id.btnPlay);
         click(R.id.btnPrevious);
         elapse(600);
-        assertPlayingOneOf(b, c);
+        assertPlaying(b, c);
     }
 
     @Test
