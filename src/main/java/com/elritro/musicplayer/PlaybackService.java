@@ -102,12 +102,16 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             switch (cmd) {
                 case "pp":
                     if (!musics.isEmpty()) {
-                        // Toggles play and pause. It only resumes when this service paused the
-                        // player itself; otherwise it advances to a new track.
+                        // Toggles play and pause. It resumes a track paused by "pp", a focus loss
+                        // or noisy output, asking for the focus again; otherwise it advances to a
+                        // new track.
                         if (mMediaPlayer.isPlaying()) {
                             mMediaPlayer.pause();
                             paused = true;
                         } else if(paused){
+                            am.requestAudioFocus(mAudioFocusListener,
+                                    AudioManager.STREAM_MUSIC,
+                                    AudioManager.AUDIOFOCUS_GAIN);
                             mMediaPlayer.start();
                             paused = false;
                         } else {
@@ -431,15 +435,18 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Pauses on any focus loss but never resumes on a gain.
+     * Pauses on any focus loss but never resumes on a gain. A playing track is marked paused, so
+     * "pp" resumes it.
      */
     public class MyAudioFocusListener implements AudioManager.OnAudioFocusChangeListener{
 
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT){
+                paused |= PlaybackService.this.mMediaPlayer.isPlaying();
                 PlaybackService.this.mMediaPlayer.pause();
             }else if(focusChange == AudioManager.AUDIOFOCUS_LOSS){
+                paused |= PlaybackService.this.mMediaPlayer.isPlaying();
                 PlaybackService.this.mMediaPlayer.pause();
             }
         }
@@ -455,6 +462,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 if (PlaybackService.this.mMediaPlayer.isPlaying()) {
                     PlaybackService.this.mMediaPlayer.pause();
+                    paused = true;
                 }
             }
         }

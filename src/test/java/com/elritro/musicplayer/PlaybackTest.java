@@ -219,20 +219,33 @@ public class PlaybackTest extends AppHost {
         assertFalse(player().isPlaying());
     }
 
+    /** Play resumes the paused song where it stopped, holding the focus again. */
+    private void assertPlayResumes() {
+        int at = player().getCurrentPosition();
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        Object request = shadowOf(am).getLastAudioFocusRequest();
+        click(R.id.btnPlay);
+        assertPlaying(a);
+        assertEquals(at, player().getCurrentPosition());
+        assertNotSame(request, shadowOf(am).getLastAudioFocusRequest());
+    }
+
     @Test
-    public void losingFocusOrNoisyOutputPauses() throws Exception {
+    public void losingFocusOrNoisyOutputPausesAndPlayResumes() throws Exception {
         library();
         clickRow(R.id.musicList, 0);
+        elapse(1000);
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(player().isPlaying());
-        clickRow(R.id.musicList, 0);
+        assertPlayResumes();
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(player().isPlaying());
-        clickRow(R.id.musicList, 0);
+        assertPlayResumes();
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         pump();
         assertFalse(player().isPlaying());
+        assertPlayResumes();
     }
 
     @Test
