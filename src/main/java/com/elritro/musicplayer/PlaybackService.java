@@ -171,11 +171,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 case "load":
                     log("Loading MusicListPacket on Service.");
                     // Replaces the whole playlist. currentMusicIdx is kept: a folder choice resets
-                    // it first, and a new activity sends the same folders scanned again. The
-                    // shuffle history held songs of the old list.
+                    // it first, and a new activity sends the same folders scanned again; an index
+                    // past the end of a shorter list leaves nothing to play on. The shuffle history
+                    // held songs of the old list.
                     MusicListPacket pack = (MusicListPacket) intent.getSerializableExtra("stored_list");
                     musics = pack.getMusicList();
                     musicStack.clear();
+                    if (currentMusicIdx >= musics.size()) resetPlayer();
                     break;
 
                 case "destroy":

@@ -198,6 +198,15 @@ public class PlaybackTest extends AppHost {
         click(R.id.btnPrevious);
         elapse(600);
         assertPlaying(b, c);
+
+        // A shorter list reaches the service while its last row plays: the player stops.
+        clickRow(R.id.musicList, 1);
+        ArrayList<Music> shorter = new ArrayList<>();
+        shorter.add(new Music(b.getPath()));
+        app.startService(new Intent(app, PlaybackService.class).putExtra(MainActivity.CMD, MainActivity.LOAD)
+                .putExtra(MainActivity.STORED_MUSIC_LIST, new MusicListPacket(shorter)));
+        elapse(600);
+        assertFalse(player().isPlaying());
     }
 
     @Test
