@@ -92,11 +92,19 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
         audioSessionId = args.getInt("id", 0);
 
         // Priority 0 is used for both effects, and both are enabled as soon as they are created.
+        // The effects of an earlier view are released once the new ones hold the session, so the
+        // engines, with the levels set, stay on.
+        Equalizer oldEqualizer = equalizer;
+        BassBoost oldBassBoost = bassBoost;
         equalizer = new Equalizer(0, audioSessionId);
         equalizer.setEnabled(true);
 
         bassBoost = new BassBoost(0, audioSessionId);
         bassBoost.setEnabled(true);
+        if (oldEqualizer != null) {
+            oldEqualizer.release();
+            oldBassBoost.release();
+        }
 
         return inflater.inflate(R.layout.equalizer_layout, container, false);
 

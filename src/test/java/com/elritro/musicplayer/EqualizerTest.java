@@ -72,5 +72,13 @@ public class EqualizerTest extends AppHost {
         assertEquals(bass.getRoundedStrength(), bar.getProgress());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 700, true);
         assertEquals(700, bass.getRoundedStrength());
+
+        // Opened again, the screen's new effects take over and the earlier ones are released.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        pump();
+        clickRow(R.id.drawer_list, 1);
+        assertTrue(((Equalizer) ReflectionHelpers.getField(screen, "equalizer")).getEnabled());
+        assertThrows(IllegalStateException.class, equalizer::getEnabled);
+        assertThrows(IllegalStateException.class, bass::getEnabled);
     }
 }
