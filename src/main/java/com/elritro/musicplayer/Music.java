@@ -3,6 +3,7 @@ package com.elritro.musicplayer;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 public class Music implements Comparable, Serializable {
@@ -11,10 +12,9 @@ public class Music implements Comparable, Serializable {
     private int durationSeg;
 
     public Music(String path){
+        MediaMetadataRetriever dataExtrator;
+        dataExtrator = new MediaMetadataRetriever();
         try{
-            MediaMetadataRetriever dataExtrator;
-            dataExtrator = new MediaMetadataRetriever();
-
             this.path = path;
             log(path);
             dataExtrator.setDataSource(path);
@@ -85,6 +85,11 @@ public class Music implements Comparable, Serializable {
                         this.duration = String.format("%d:%02d", minutes, seconds);
                     }
         }catch (RuntimeException e){
+        }finally {
+            try {
+                dataExtrator.release();
+            } catch (IOException e) {
+            }
         }
 
     }
