@@ -262,7 +262,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                         @Override
                                         public void onClick(DialogInterface dial, int id) {
                                             File delFile = new File(music.getPath());
-                                            delFile.delete();
+                                            // A file that stays on the device keeps its row.
+                                            if (!delFile.delete()) return;
                                             // The service is sent the song's index in the full
                                             // list, whose order its own copy shares; the row also
                                             // leaves a filtered list.
