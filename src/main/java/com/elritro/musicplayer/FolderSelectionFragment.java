@@ -285,8 +285,9 @@ public class FolderSelectionFragment extends Fragment {
             int numMarcados = 0;
             ArrayList<String> paths = new ArrayList<>();
             // Iterates folders, whose Folder objects are shared with the adapter's list, so the
-            // user's ticks are seen here.
-            for (Folder f : folders) {
+            // user's ticks are seen here. While the scan still fills it, the list is hidden, nothing
+            // can be ticked and it is left to the scan.
+            if (foldersListView.getVisibility() == View.VISIBLE) for (Folder f : folders) {
                 if (f.isChecked()) {
                     numMarcados++;
                     paths.add(f.getPath());
