@@ -267,6 +267,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 sendMusicInfo();
 
             } catch (IOException e) {
+                log("Cannot play " + path + ": " + e);
             }
         }
     }
