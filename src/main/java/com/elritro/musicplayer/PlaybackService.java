@@ -438,19 +438,23 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Pauses on any focus loss but never resumes on a gain. A playing track is marked paused, so
-     * "pp" resumes it.
+     * Pauses a playing track on any focus loss but never resumes on a gain. The track is marked
+     * paused, so "pp" resumes it; a stopped player, which a device answers with an error and a
+     * completion, is left alone.
      */
     public class MyAudioFocusListener implements AudioManager.OnAudioFocusChangeListener{
 
         @Override
         public void onAudioFocusChange(int focusChange) {
+            if (!PlaybackService.this.mMediaPlayer.isPlaying()) {
+                return;
+            }
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT){
-                paused |= PlaybackService.this.mMediaPlayer.isPlaying();
                 PlaybackService.this.mMediaPlayer.pause();
+                paused = true;
             }else if(focusChange == AudioManager.AUDIOFOCUS_LOSS){
-                paused |= PlaybackService.this.mMediaPlayer.isPlaying();
                 PlaybackService.this.mMediaPlayer.pause();
+                paused = true;
             }
         }
     }

@@ -255,6 +255,15 @@ public class PlaybackTest extends AppHost {
         pump();
         assertFalse(player().isPlaying());
         assertPlayResumes();
+
+        // A focus loss after a folder choice stopped the player starts no song. A device's player
+        // reports a pause while stopped as an error, which ends in completion.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        openFolders();
+        accept("m");
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        elapse(600);
+        assertEquals("Music Player", text(R.id.txtMusicInfo));
     }
 
     @Test
