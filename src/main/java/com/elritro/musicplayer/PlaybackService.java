@@ -215,9 +215,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                         // The song also leaves the shuffle history.
                         musicStack.removeAll(Collections.singleton(musics.remove(pos)));
                         // A song removed above the playing one moves the playing one up a row; the
-                        // playing song gone from the end of the list leaves nothing to play on.
+                        // playing song gone from the list leaves nothing to play on.
                         if (pos < currentMusicIdx) currentMusicIdx--;
-                        else if (currentMusicIdx == musics.size()) resetPlayer();
+                        else if (pos == currentMusicIdx) resetPlayer();
                     }
                     break;
             }

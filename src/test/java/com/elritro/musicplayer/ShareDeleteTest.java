@@ -61,6 +61,13 @@ public class ShareDeleteTest extends AppHost {
         click(R.id.btnNext);
         elapse(600);
         assertEquals("Beta - Bob", text(R.id.txtMusicInfo));
+
+        // The playing song deleted stops: its index would name the song after it.
+        longPress(0, 1);
+        confirmDelete();
+        elapse(600);
+        assertEquals("Music Player", text(R.id.txtMusicInfo));
+        assertEquals(R.drawable.ic_action_play_over_video, icon(R.id.btnPlay));
     }
 
     @Test
