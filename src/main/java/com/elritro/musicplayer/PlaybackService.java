@@ -182,7 +182,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
                 case "destroy":
                     if (myResultReceiver != null) {
-                        myResultReceiver.send(6, null);
+                        myResultReceiver.send(MainActivity.DESTROY_RESULTCODE, null);
                     }
                     stopSelf();
                     break;
@@ -198,7 +198,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     // "rr" must arrive before any reports reach the UI. The audio session id goes
                     // back with code 716.
                     myResultReceiver = intent.getParcelableExtra("rr");
-                    myResultReceiver.send(716, sessionId);
+                    myResultReceiver.send(MainActivity.AUDIO_SESSION_ID, sessionId);
                     break;
 
                 case "ps":
@@ -291,7 +291,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         data.putBoolean("repeat", repeating);
 
         if (myResultReceiver != null) {
-            myResultReceiver.send(7, data);
+            myResultReceiver.send(MainActivity.RECEIVER_RESULTCODE, data);
         }
     }
 
@@ -307,13 +307,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             data.putBoolean("repeat", repeating);
 
             if (myResultReceiver != null) {
-                myResultReceiver.send(7, data);
+                myResultReceiver.send(MainActivity.RECEIVER_RESULTCODE, data);
             }
         } else {
             if (myResultReceiver != null) {
                 data.putBoolean("random", randomMode);
                 data.putBoolean("repeat", repeating);
-                myResultReceiver.send(3, data);
+                myResultReceiver.send(MainActivity.BTNSTATE_RESULTCODE, data);
             }
         }
     }
