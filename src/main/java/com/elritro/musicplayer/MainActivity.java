@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             @Override
             public void onAdClosed() {
                 requestNewInterstitial();
-                SharedPreferences sharedPreferences = getSharedPreferences(AD_TIME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(AD_TIME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Closing an ad pushes the next due time a full period past the moment it was
                 // closed.
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         });
         requestNewInterstitial();
-        SharedPreferences sharedPreferences = getSharedPreferences(AD_TIME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AD_TIME, Context.MODE_PRIVATE);
         long time = sharedPreferences.getLong(AD_TIME, 0);
         // On first launch no due time is stored, so one is written AD_PERIOD_TIME ahead; the first
         // ad can therefore appear only after that period.
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         // An interstitial is shown only once the stored due time has passed. A stored value of 0
         // means no due time has been written yet, so nothing is shown.
-        long time = getSharedPreferences(AD_TIME, 0).getLong(AD_TIME, 0);
+        long time = getSharedPreferences(AD_TIME, Context.MODE_PRIVATE).getLong(AD_TIME, 0);
         if (time != 0 && time < System.currentTimeMillis()) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
