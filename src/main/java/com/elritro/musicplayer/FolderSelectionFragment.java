@@ -110,15 +110,15 @@ public class FolderSelectionFragment extends Fragment {
                 @Override
                 protected ArrayList<Folder> doInBackground(Void... voids) {
                     // This runs off the main thread and performs the slow file system walk.
-                    return LoadPt1();
+                    return findFolders();
                 }
 
                 @Override
                 protected void onPostExecute(ArrayList<Folder> list) {
-                    // A null list means counting failed. LoadPt2 then skips binding, but the
+                    // A null list means counting failed. showFolders then skips binding, but the
                     // spinner is still removed.
                     folders = list;
-                    LoadPt2(folders);
+                    showFolders(folders);
                     layout.removeView(spinner);
                     foldersListView.setVisibility(View.VISIBLE);
                 }
@@ -152,7 +152,7 @@ public class FolderSelectionFragment extends Fragment {
         super.onDetach();
     }
 
-    public ArrayList<Folder> LoadPt1() {
+    public ArrayList<Folder> findFolders() {
         String extStore = System.getenv("EXTERNAL_STORAGE");
         String secStore = System.getenv("SECONDARY_STORAGE");
         if (extStore != null) {
@@ -172,7 +172,7 @@ public class FolderSelectionFragment extends Fragment {
         return fs;
     }
 
-    public void LoadPt2(ArrayList<Folder> list) {
+    public void showFolders(ArrayList<Folder> list) {
         if (list != null) {
             mAdapter = new FolderListAdapter(context, list);
             foldersListView.setAdapter(mAdapter);
