@@ -11,9 +11,9 @@ public class MusicListPacket implements Serializable
 {
     private ArrayList<Music> musics;
 
-    public MusicListPacket(ArrayList<Music> musicArrayListList){
+    public MusicListPacket(ArrayList<Music> musics){
 
-        this.musics = musicArrayListList;
+        this.musics = musics;
     }
 
     public ArrayList<Music> getMusicList(){
