@@ -268,6 +268,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                             // list, whose order its own copy shares; the row also
                                             // leaves a filtered list.
                                             int idx = musics.indexOf(music);
+                                            if (idx < currentMusicIdx) currentMusicIdx--;
                                             musics.remove(music);
                                             musicsChangeable.remove(music);
                                             mAdapter.notifyDataSetChanged();

@@ -71,6 +71,19 @@ public class ShareDeleteTest extends AppHost {
     }
 
     @Test
+    public void nextAfterDeletingARowAboveThePausedSongShowsTheSongPlaying() throws Exception {
+        library();
+        clickRow(R.id.musicList, 1);
+        elapse(600);
+        click(R.id.btnPlay);
+        longPress(0, 1);
+        confirmDelete();
+        click(R.id.btnNext);
+        elapse(600);
+        assertEquals("Gamma - Cy", text(R.id.txtMusicInfo));
+    }
+
+    @Test
     public void deleteWhileFilteredTakesThePressedSong() throws Exception {
         library();
         filter("gam");
